@@ -200,7 +200,7 @@ public class GameBoard implements Runnable {
         Form f;
         // A score with a rank goes to confirmForm, otherwise to exitForm. The chosen form is
         // emptied before the new text is added.
-        if (this.midlet.sc.findRank(this.score) >= 0) {
+        if (this.midlet.scores.findSlot(this.score) >= 0) {
             f = this.midlet.confirmForm;
         } else {
             f = this.midlet.exitForm;
@@ -210,13 +210,13 @@ public class GameBoard implements Runnable {
             f.delete(0);
         }
 
-        String s = this.midlet.mes.getText(5);
+        String s = this.midlet.messages.getText(5);
         s = Messages.replacePlaceholder(s, 1, Integer.toString(this.score));
-        if (this.midlet.sc.findRank(this.score) >= 0) {
-            s = s + this.midlet.mes.getText(6);
-            s = Messages.replacePlaceholder(s, 1, midlet.mes.getText(this.midlet.sc.findRank(this.score)));
+        if (this.midlet.scores.findSlot(this.score) >= 0) {
+            s = s + this.midlet.messages.getText(6);
+            s = Messages.replacePlaceholder(s, 1, midlet.messages.getText(this.midlet.scores.findSlot(this.score)));
         } else {
-            s = s + this.midlet.mes.getText(7);
+            s = s + this.midlet.messages.getText(7);
         }
 
         f.append(s);
@@ -290,14 +290,14 @@ public class GameBoard implements Runnable {
             // text for states 13 and 14.
             if (this.state >= 15 || this.idleTime >= 800) {
                 if (this.state >= 15) {
-                    msg = this.midlet.mes.getText(9);
+                    msg = this.midlet.messages.getText(9);
                 } else {
-                    msg = this.midlet.mes.getText(8);
+                    msg = this.midlet.messages.getText(8);
                 }
             } else if (this.swapped) {
-                msg = this.midlet.mes.getText(10);
+                msg = this.midlet.messages.getText(10);
             } else {
-                msg = this.midlet.mes.getText(11);
+                msg = this.midlet.messages.getText(11);
             }
 
             this.drawMessage(g, msg);
