@@ -82,8 +82,10 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 				scores.addScore(nameBox.getString().replace('\n', ' ').trim(),
 						game.board.score);
 			game.stop();
-		} else
+		} else {
+			loader.cancelled = true;
 			pauseGate.setRunning(true);
+		}
 	}
 	
 	
@@ -184,6 +186,7 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 				}
 				if (gameRunning && game != null)
 					game.stop();
+				loader.cancelled = true;
 				notifyDestroyed();
 			}
 			else{
