@@ -210,10 +210,16 @@ public class BoardCanvas extends Canvas {
     }
 
     /**
-     * The board thread is started only on the first call. Later calls only show the canvas again.
+     * The board thread is started only on the first call. Later calls only show the canvas again,
+     * or, when it is already shown, reopen the gate through showNotify.
      */
     public final void start2() {
-        this.midlet.display.setCurrent(this);
+        if (this.isShown()) {
+            this.showNotify();
+        } else {
+            this.midlet.display.setCurrent(this);
+        }
+
         if (this.started) {
             this.started = false;
             (new Thread(this.board)).start();
