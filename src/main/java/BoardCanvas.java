@@ -55,7 +55,6 @@ public class BoardCanvas extends Canvas {
             boolean swap = false;
             // keypad digits override the device's game action mapping
             switch (keyCode) {
-                case -1:
                 case 49:
                 case 51:
                 case 55:
