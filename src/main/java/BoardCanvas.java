@@ -196,9 +196,15 @@ public class BoardCanvas extends Canvas {
     }
 
     /**
-     * Hiding the canvas closes the gate, which pauses the run loop at its next awaitRunning.
+     * Hiding the canvas closes the gate, which pauses the run loop at its next awaitRunning. A
+     * hideNotify while the canvas is still the current screen is no hide: MicroEmulator sends one
+     * after showNotify when the current screen is set again (as its menu does before a command).
      */
     public final void hideNotify() {
+        if (this.isShown()) {
+            return;
+        }
+
         this.midlet.resumable = false;
         this.midlet.pauseGate.setRunning(false);
     }
