@@ -177,7 +177,7 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 				// loading still set means the last store access failed, so one more save is tried;
 				// if it fails again the error form is shown and quitting stops here, while
 				// quitting from that form proceeds without retrying.
-				if (resumable && scores.loading && !errorForm.isShown()) {
+				if (sender == game && scores.loading && !errorForm.isShown()) {
 					scores.save();
 					if (scores.loading) {
 						display.setCurrent(errorForm);
