@@ -173,7 +173,7 @@ public class JobsTest {
 	public void pauseByCommandAndByTheHost() throws Exception {
 		Funny_Balls m = Host.board();
 		Host.menu(m, m.cmdPause);
-		Host.await("the pause form", () -> m.pauseForm.isShown());
+		Host.await("the pause form", () -> m.pauseForm.isShown() && !m.resumable);
 		m.startApp();
 		assertFalse(m.pauseGate.running);
 		m.commandAction(m.cmdCancel, m.pauseForm);
