@@ -1,3 +1,4 @@
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -76,7 +77,10 @@ final class Host {
 		await("the result", () -> m.confirmForm.isShown() || m.exitForm.isShown());
 	}
 
-	/** Chooses the command from the host's menu, as a user does with the Menu soft key. */
+	/**
+	 * Chooses the command from the host's menu, as a user does with the Menu soft key. The choice
+	 * is made on the host's event thread, where the menu cannot be rebuilt under it.
+	 */
 	static void menu(Funny_Balls m, Command c) {
 		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
 		await("the menu", () -> m.display.getCurrent() instanceof List);
@@ -84,7 +88,12 @@ final class Host {
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(c.getLabel()))
 				list.setSelectedIndex(i, true);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+		AtomicBoolean chosen = new AtomicBoolean();
+		m.display.callSerially(() -> {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+			chosen.set(true);
+		});
+		await("the command", chosen::get);
 	}
 
 	/** A score that takes the first place of the table. */
