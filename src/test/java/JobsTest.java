@@ -199,17 +199,22 @@ public class JobsTest {
 		assertTrue(m.pauseGate.running);
 	}
 
+	/** From the result: the name box, the name, then the table. */
+	static void enterName(Funny_Balls m, String name) {
+		m.commandAction(m.cmdMenu, m.confirmForm);
+		Host.await("the name box", () -> m.nameBox.isShown());
+		m.nameBox.setString(name);
+		m.commandAction(m.cmdMenu, m.nameBox);
+		Host.await("the table", () -> m.scores.isShown());
+	}
+
 	@Test
 	public void playWithARankedScoreAsksTheNameFirst() {
 		Funny_Balls m = Host.board();
 		int score = m.game.board.score = Host.best(m);
 		Host.menu(m, m.cmdPlay);
 		Host.await("the result", () -> m.confirmForm.isShown());
-		m.commandAction(m.cmdMenu, m.confirmForm);
-		Host.await("the name box", () -> m.nameBox.isShown());
-		m.nameBox.setString("Player");
-		m.commandAction(m.cmdMenu, m.nameBox);
-		Host.await("the table", () -> m.scores.isShown());
+		enterName(m, "Player");
 		assertEquals(score, m.scores.scores[0]);
 		m.commandAction(m.cmdMenu, m.scores);
 		Host.await("the new board", () -> m.game.isShown() && m.game.board.state == 14);
@@ -232,11 +237,7 @@ public class JobsTest {
 		Host.menu(m, m.cmdQuit);
 		Host.await("the result", () -> m.confirmForm.isShown());
 		assertFalse(Host.ended(m));
-		m.commandAction(m.cmdMenu, m.confirmForm);
-		Host.await("the name box", () -> m.nameBox.isShown());
-		m.nameBox.setString("Quits");
-		m.commandAction(m.cmdMenu, m.nameBox);
-		Host.await("the table", () -> m.scores.isShown());
+		enterName(m, "Quits");
 		assertEquals(score, m.scores.scores[0]);
 		m.commandAction(m.cmdMenu, m.scores);
 		Host.await("the program to end", () -> Host.ended(m));
