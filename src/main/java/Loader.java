@@ -34,10 +34,10 @@ public final class Loader implements Runnable {
 	}
 
 	public final void run() {
+		// The error form title does not depend on messages.txt.
+		String gameName = "Funny Balls";
 		try {
 			step();
-			// The error form title does not depend on messages.txt.
-			String gameName = "Funny Balls";
 			midlet.messages = new Messages(listener);
 			midlet.cmdScores = new Command(midlet.messages.getText(16),
 					Command.SCREEN, 1);
@@ -121,6 +121,16 @@ public final class Loader implements Runnable {
 			midlet.game.showNotify();
 
 		} catch (Exception e) {
+			// A cancelled load ends quietly; any other failure shows the error form, built bare
+			// with the quit command when loading failed before it.
+			if (!cancelled) {
+				if (midlet.errorForm == null) {
+					midlet.errorForm = new Form(gameName);
+					midlet.errorForm.addCommand(midlet.cmdQuit);
+					midlet.errorForm.setCommandListener(listener);
+				}
+				midlet.display.setCurrent(midlet.errorForm);
+			}
 		}
 	}
 }

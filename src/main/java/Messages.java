@@ -35,36 +35,39 @@ public class Messages {
 		char rl = 0;
 		boolean fajsletter = false;
 		StringBuffer tmp = new StringBuffer();
-		for (; (rl_int = in.read()) != -1;) {
-			rl = (char) rl_int;
-			if (rl == 10) {
-				++nr;
-				System.gc();
-				if (nr == texts.length)
-					resize(nr + 100, nr);
-				texts[nr - 1] = tmp.toString();
-				master.loader.step();
-				tmp = new StringBuffer();
-				continue;
-			}
-			if (rl == 92 && !fajsletter) {
-				fajsletter = true;
-				continue;
-			}
-			if (rl != 13) {
-				if (fajsletter) {
-					fajsletter = false;
-					if (rl == 110)
-						tmp.append("\n");
-					else
+		try {
+			for (; (rl_int = in.read()) != -1;) {
+				rl = (char) rl_int;
+				if (rl == 10) {
+					++nr;
+					System.gc();
+					if (nr == texts.length)
+						resize(nr + 100, nr);
+					texts[nr - 1] = tmp.toString();
+					master.loader.step();
+					tmp = new StringBuffer();
+					continue;
+				}
+				if (rl == 92 && !fajsletter) {
+					fajsletter = true;
+					continue;
+				}
+				if (rl != 13) {
+					if (fajsletter) {
+						fajsletter = false;
+						if (rl == 110)
+							tmp.append("\n");
+						else
+							tmp.append(rl);
+					} else
 						tmp.append(rl);
-				} else
-					tmp.append(rl);
+				}
 			}
+			texts[nr] = tmp.toString();
+			master.loader.step();
+		} finally {
+			in.close();
 		}
-		texts[nr] = tmp.toString();
-		master.loader.step();
-		in.close();
 		System.gc();
 		// Trims the array to exactly the entries read.
 		resize(nr + 1, nr + 1);
