@@ -10,12 +10,12 @@ public class Messages {
 
 	// insert a String in place of {x} where x is a non-negative int value
 	public static String replacePlaceholder(String in, int nr, String tekst) {
-		int fagin;
-		String fag = "{" + nr + "}";
+		int pos;
+		String placeholder = "{" + nr + "}";
 		// tekst must not contain the placeholder itself, or replacing never ends.
-		for (; in.indexOf(fag) >= 0; in = in.substring(0, fagin) + tekst
-				+ in.substring(fagin + fag.length()))
-			fagin = in.indexOf(fag);
+		for (; in.indexOf(placeholder) >= 0; in = in.substring(0, pos) + tekst
+				+ in.substring(pos + placeholder.length()))
+			pos = in.indexOf(placeholder);
 		return in;
 	}
 
@@ -31,14 +31,14 @@ public class Messages {
 
 		texts = new String[100];
 
-		int rl_int = 0, nr = 0;
-		char rl = 0;
-		boolean fajsletter = false;
+		int code = 0, nr = 0;
+		char c = 0;
+		boolean escaped = false;
 		StringBuffer tmp = new StringBuffer();
 		try {
-			for (; (rl_int = in.read()) != -1;) {
-				rl = (char) rl_int;
-				if (rl == 10) {
+			for (; (code = in.read()) != -1;) {
+				c = (char) code;
+				if (c == 10) {
 					++nr;
 					System.gc();
 					if (nr == texts.length)
@@ -48,19 +48,19 @@ public class Messages {
 					tmp = new StringBuffer();
 					continue;
 				}
-				if (rl == 92 && !fajsletter) {
-					fajsletter = true;
+				if (c == 92 && !escaped) {
+					escaped = true;
 					continue;
 				}
-				if (rl != 13) {
-					if (fajsletter) {
-						fajsletter = false;
-						if (rl == 110)
+				if (c != 13) {
+					if (escaped) {
+						escaped = false;
+						if (c == 110)
 							tmp.append("\n");
 						else
-							tmp.append(rl);
+							tmp.append(c);
 					} else
-						tmp.append(rl);
+						tmp.append(c);
 				}
 			}
 			texts[nr] = tmp.toString();
@@ -73,10 +73,10 @@ public class Messages {
 		resize(nr + 1, nr + 1);
 	}
 
-	private final void resize(int sik, int kik) {
-		String nw[] = new String[sik];
-		for (int kek = 0; kek < kik; ++kek)
-			nw[kek] = texts[kek];
+	private final void resize(int size, int count) {
+		String nw[] = new String[size];
+		for (int i = 0; i < count; ++i)
+			nw[i] = texts[i];
 		texts = nw;
 	}
 }

@@ -42,8 +42,8 @@ public class ScoresCanvas extends Canvas {
 		loading = false;
 		names = new char[ScoresCanvas.scoreCount][ScoresCanvas.nameLength];
 		scores = new int[ScoresCanvas.scoreCount];
-		for (int kek = 0; kek < ScoresCanvas.scoreCount; ++kek)
-			scores[kek] = 0;
+		for (int i = 0; i < ScoresCanvas.scoreCount; ++i)
+			scores[i] = 0;
 		load();
 		width = getWidth();
 		height = getHeight();
@@ -90,40 +90,40 @@ public class ScoresCanvas extends Canvas {
 	}
 
 	// find index of value on sorted high score list
-	public final int findSlot(int kik) {
+	public final int findSlot(int score) {
 		// Strict comparison: a tie goes below the existing score and 0 never qualifies. With
 		// {50,40,30,0,0}, findSlot(40) is 2 and findSlot(0) is -1.
-		for (int kek = 0; kek < scoreCount; ++kek)
-			if (kik > scores[kek])
-				return kek;
+		for (int i = 0; i < scoreCount; ++i)
+			if (score > scores[i])
+				return i;
 		return -1;
 	}
 
 	// add data to score array
 	public final int addScore(String name, int score) {
 		// highlight is set even to -1, which clears the highlight.
-		int kek = highlight = findSlot(score);
-		if (kek == -1)
-			return kek;
+		int slot = highlight = findSlot(score);
+		if (slot == -1)
+			return slot;
 		// Entries below the slot move down one place; the last one drops off.
-		for (int kok = scoreCount - 1; kok > kek; --kok) {
-			scores[kok] = scores[kok - 1];
-			for (int kuk = 0; kuk < nameLength; ++kuk)
-				names[kok][kuk] = names[kok - 1][kuk];
+		for (int i = scoreCount - 1; i > slot; --i) {
+			scores[i] = scores[i - 1];
+			for (int j = 0; j < nameLength; ++j)
+				names[i][j] = names[i - 1][j];
 		}
-		scores[kek] = score;
+		scores[slot] = score;
 		if (name == null)
 			name = messages.getText(25);
 		// flatten and trim the name
 		name = name.replace('\n', ' ').trim();
 		// The name is cut or space-padded to nameLength, so "ab" is stored as "ab    ".
-		for (int kok = 0; kok < nameLength; ++kok)
-			if (kok < name.length())
-				names[kek][kok] = name.toCharArray()[kok];
+		for (int i = 0; i < nameLength; ++i)
+			if (i < name.length())
+				names[slot][i] = name.toCharArray()[i];
 			else
-				names[kek][kok] = ' ';
+				names[slot][i] = ' ';
 		save();
-		return kek;
+		return slot;
 	}
 
 	// load data from rms
@@ -144,11 +144,11 @@ public class ScoresCanvas extends Canvas {
 					if (data != null) {
 						ByteArrayInputStream b_in = new ByteArrayInputStream(
 								data);
-						DataInputStream d_out = new DataInputStream(b_in);
-						for (int kek = 0; kek < scoreCount; ++kek) {
-							scores[kek] = d_out.readInt();
-							for (int kok = 0; kok < nameLength; ++kok)
-								names[kek][kok] = d_out.readChar();
+						DataInputStream d_in = new DataInputStream(b_in);
+						for (int i = 0; i < scoreCount; ++i) {
+							scores[i] = d_in.readInt();
+							for (int j = 0; j < nameLength; ++j)
+								names[i][j] = d_in.readChar();
 						}
 					}
 				}
@@ -168,10 +168,10 @@ public class ScoresCanvas extends Canvas {
 		try {
 			// Record layout per entry is an int score then nameLength chars: 5 * (4 + 12) = 80
 			// bytes.
-			for (int kek = 0; kek < scoreCount; ++kek) {
-				d_out.writeInt(scores[kek]);
-				for (int kok = 0; kok < nameLength; ++kok)
-					d_out.writeChar(names[kek][kok]);
+			for (int i = 0; i < scoreCount; ++i) {
+				d_out.writeInt(scores[i]);
+				for (int j = 0; j < nameLength; ++j)
+					d_out.writeChar(names[i][j]);
 			}
 		} catch (IOException e) {
 			return;
