@@ -111,9 +111,9 @@ public final class Loader implements Runnable {
 			// From here startApp, destroyApp and Quit treat the game as existing.
 			midlet.gameRunning = true;
 			// wyświetl intro animacje 2000ms
-			long vrzet = System.currentTimeMillis();
+			long introStart = System.currentTimeMillis();
 			// Busy-waits 2000 ms so the intro stays visible.
-			while (vrzet + 2000 > System.currentTimeMillis())
+			while (introStart + 2000 > System.currentTimeMillis())
 				;
 			midlet.game.reset();
 			midlet.game.start2();
