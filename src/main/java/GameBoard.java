@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -78,7 +77,7 @@ public class GameBoard implements Runnable {
                 String resName = "/boom" + (i + 1) + ".png";
                 try {
                 boomImages[i] = Image.createImage(resName);
-                } catch (IOException w) {}
+                } catch (IOException e) {}
             }
         }
 
@@ -185,7 +184,7 @@ public class GameBoard implements Runnable {
             }
 
             try {
-                Thread.sleep((long)this.delay);
+                Thread.sleep(this.delay);
             } catch (InterruptedException ignored) {
             }
 
@@ -241,11 +240,11 @@ public class GameBoard implements Runnable {
         for(int i = 0; i < this.cols; ++i) {
             for(int j = 0; j < this.rows; ++j) {
                 if (this.board[i][j] > 10) {
-                    g.drawImage(this.ballImages[this.board[i][j] - 11], i * sk + 1 + sx, j * sk + 1 + sy, 20);
+                    g.drawImage(this.ballImages[this.board[i][j] - 11], i * sk + 1 + sx, j * sk + 1 + sy, Graphics.TOP | Graphics.LEFT);
                 } else if (this.board[i][j] > 0) {
                     // Marked cells show the removal frame for the current state. boomImages holds
                     // only the three frames for states 10 to 12.
-                    g.drawImage(this.boomImages[this.state - 10], i * sk + 1 + sx, j * sk + 1 + sy, 20);
+                    g.drawImage(this.boomImages[this.state - 10], i * sk + 1 + sx, j * sk + 1 + sy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -264,7 +263,7 @@ public class GameBoard implements Runnable {
         int sx = 5;
         int sy = -1;
         int sk = 15;
-        g.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         // The cursor is hidden while animating, after the idle timeout, and after a rejected swap.
         if (this.cursorVisible && this.state == 0 && this.idleTime < 800 && !this.swapped) {
@@ -273,7 +272,7 @@ public class GameBoard implements Runnable {
             g.drawRect(this.canvas.cursorCol * sk + sx, this.canvas.cursorRow * sk + sy, sk + (1 - this.canvas.vertical) * sk, sk + this.canvas.vertical * sk);
         }
 
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         String s = "" + this.score;
         g.setColor(16777215);
         g.fillRect((this.canvas.width - g.getFont().stringWidth(s)) / 2 - 1, this.canvas.height - g.getFont().getHeight() - 2, g.getFont().stringWidth(s) + 2, g.getFont().getHeight() + 2);
@@ -281,7 +280,7 @@ public class GameBoard implements Runnable {
         g.drawRect((this.canvas.width - g.getFont().stringWidth(s)) / 2 - 1, this.canvas.height - g.getFont().getHeight() - 2, g.getFont().stringWidth(s) + 2, g.getFont().getHeight() + 2);
         // An odd flashTimer hides the score, so the score blinks while the timer counts down.
         if (this.flashTimer % 2 == 0) {
-            g.drawString(s, this.canvas.width / 2, this.canvas.height, 33);
+            g.drawString(s, this.canvas.width / 2, this.canvas.height, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (this.state >= 13 || this.idleTime >= 800 || this.swapped) {
@@ -329,7 +328,7 @@ public class GameBoard implements Runnable {
 
         ss[tn] = s.substring(m).trim();
         ++tn;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int maxn = 0;
 
         for(i = 0; i < tn; ++i) {
@@ -346,7 +345,7 @@ public class GameBoard implements Runnable {
         g.setColor(0);
 
         for(i = 0; i < tn; ++i) {
-            g.drawString(ss[i], (this.canvas.width - g.getFont().stringWidth(ss[i])) / 2, (this.canvas.height - mh * tn) / 2 + i * mh + 1, 20);
+            g.drawString(ss[i], (this.canvas.width - g.getFont().stringWidth(ss[i])) / 2, (this.canvas.height - mh * tn) / 2 + i * mh + 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -474,11 +473,11 @@ public class GameBoard implements Runnable {
     private final void checkDeadlock() {
         int i;
         int j;
-        label317:
+        rowPairs:
         for(i = 0; i < this.cols - 1; ++i) {
             for(j = 0; j < this.rows; ++j) {
                 if (this.state <= 0) {
-                    break label317;
+                    break rowPairs;
                 }
 
                 // A pair (i, i+1) counts if an equal ball sits one swap away from either end. A
@@ -489,11 +488,11 @@ public class GameBoard implements Runnable {
             }
         }
 
-        label329:
+        columnPairs:
         for(i = 0; i < this.cols; ++i) {
             for(j = 0; j < this.rows - 1; ++j) {
                 if (this.state <= 0) {
-                    break label329;
+                    break columnPairs;
                 }
 
                 if (this.board[i][j] == this.board[i][j + 1] && (j >= 2 && this.board[i][j - 2] == this.board[i][j] || j >= 1 && i >= 1 && this.board[i - 1][j - 1] == this.board[i][j] || j >= 1 && i < this.cols - 1 && this.board[i + 1][j - 1] == this.board[i][j] || j < this.rows - 3 && this.board[i][j + 3] == this.board[i][j] || j < this.rows - 2 && i >= 1 && this.board[i - 1][j + 2] == this.board[i][j] || j < this.rows - 2 && i < this.cols - 1 && this.board[i + 1][j + 2] == this.board[i][j]) || j < this.rows - 2 && this.board[i][j] == this.board[i][j + 2] && (i >= 1 && this.board[i - 1][j + 1] == this.board[i][j] || i < this.cols - 1 && this.board[i + 1][j + 1] == this.board[i][j])) {

@@ -74,9 +74,9 @@ public class ScoresCanvas extends Canvas {
 		for (int i = 0; i < scoreCount; i++) {
 			// While a row is highlighted, only that row is bold.
 			if (highlight >= 0 && highlight != i)
-				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			else
-				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			// Zero scores are drawn as empty rows.
 			if (scores[i] > 0) {
 				g.drawString(Integer.toString(scores[i]), width - 2, offset
