@@ -55,48 +55,48 @@ public class BoardCanvas extends Canvas {
             boolean swap = false;
             // keypad digits override the device's game action mapping
             switch (keyCode) {
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM7:
+                case KEY_NUM9:
                     // The corner digits 1, 3, 7 and 9 toggle orientation like GAME_A.
-                    action = 9;
+                    action = GAME_A;
                     break;
-                case 50:
-                    action = 1;
+                case KEY_NUM2:
+                    action = UP;
                     break;
-                case 52:
-                    action = 2;
+                case KEY_NUM4:
+                    action = LEFT;
                     break;
-                case 53:
-                    action = 8;
+                case KEY_NUM5:
+                    action = FIRE;
                     break;
-                case 54:
-                    action = 5;
+                case KEY_NUM6:
+                    action = RIGHT;
                     break;
-                case 56:
-                    action = 6;
+                case KEY_NUM8:
+                    action = DOWN;
             }
 
             int tmp;
             switch (action) {
-                case 1:
+                case UP:
                     // Rows wrap over 0..rows-1-vertical, so a vertical pair never leaves the grid.
                     // For example, vertical at row 0 gives (5+0-1-1)%4 = 3.
                     this.cursorRow = (this.rows + this.cursorRow - this.vertical - 1) % (this.rows - this.vertical);
                     break;
-                case 2:
+                case LEFT:
                     // Columns wrap over 0..cols-2+vertical. For example, horizontal at column 0
                     // gives (6+0-2)%5 = 4, the last start of a horizontal pair.
                     this.cursorCol = (this.cols + this.cursorCol - 2 + this.vertical) % (this.cols - 1 + this.vertical);
                     break;
-                case 5:
+                case RIGHT:
                     this.cursorCol = (this.cursorCol + 1) % (this.cols - 1 + this.vertical);
                     break;
-                case 6:
+                case DOWN:
                     this.cursorRow = (this.cursorRow + 1) % (this.rows - this.vertical);
                     break;
-                case 8:
+                case FIRE:
                     // State 5 is set before the test and is kept only if the swap stands, which
                     // starts the swap animation.
                     this.board.state = 5;
@@ -143,7 +143,7 @@ public class BoardCanvas extends Canvas {
                         }
                     }
                     break;
-                case 9:
+                case GAME_A:
                     this.vertical = 1 - this.vertical;
                     // Switching orientation at the last row or column pulls the cursor back, so
                     // the pair's second cell stays on the board.
