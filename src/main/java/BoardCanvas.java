@@ -18,7 +18,7 @@ public class BoardCanvas extends Canvas {
     public int rows;
     public int width;
     public int height;
-    public boolean started = true;
+    public boolean firstStart = true;
     public Funny_Balls midlet;
 
     public BoardCanvas(Funny_Balls midlet) {
@@ -218,15 +218,15 @@ public class BoardCanvas extends Canvas {
      * The board thread is started only on the first call. Later calls only show the canvas again,
      * or, when it is already shown, reopen the gate through showNotify.
      */
-    public final void start2() {
+    public final void start() {
         if (this.isShown()) {
             this.showNotify();
         } else {
             this.midlet.display.setCurrent(this);
         }
 
-        if (this.started) {
-            this.started = false;
+        if (this.firstStart) {
+            this.firstStart = false;
             (new Thread(this.board)).start();
         }
 

@@ -64,7 +64,7 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 				(new Thread(loader)).start();
 			}
 		} else if (resumable)
-			game.start2();
+			game.start();
 	}
 
 	// hibernates the game
@@ -124,7 +124,7 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 			// pendingAction 1.
 			if (scores.isShown() || scores.findSlot(game.board.score) < 0) {
 				game.reset();
-				game.start2();
+				game.start();
 			}
 			else{
 				pendingAction = 1;
@@ -160,14 +160,14 @@ public class Funny_Balls extends MIDlet implements CommandListener {
 				// strip the newline characters from the entered name
 				nameBox.setString(nameBox.getString().replace('\n', ' ').trim());
 			} else
-				game.start2();
+				game.start();
 			return;
 		}
 		if (c == cmdPause && game.board.state != 0x10) {
 			pauseApp();
 			display.setCurrent(pauseForm);
 			// Cleared so a system resume through startApp does not restart the game behind the
-			// pause form; the form's Cancel becomes Menu and restarts it through start2.
+			// pause form; the form's Cancel becomes Menu and restarts it through start.
 			resumable = false;
 			return;
 		}

@@ -116,7 +116,7 @@ public final class Loader implements Runnable {
 			while (introStart + 2000 > System.currentTimeMillis())
 				;
 			midlet.game.reset();
-			midlet.game.start2();
+			midlet.game.start();
 			Thread.yield();
 			midlet.game.showNotify();
 
