@@ -51,7 +51,7 @@ public class BoardCanvas extends Canvas {
         // animation states they are dropped.
         if (this.board.state == 0 || this.board.state == 14) {
             int action = this.getGameAction(keyCode);
-            boolean token = true;
+            boolean handled = true;
             boolean swap = false;
             // keypad digits override the device's game action mapping
             switch (keyCode) {
@@ -157,10 +157,10 @@ public class BoardCanvas extends Canvas {
                     break;
                 default:
                     // Unmapped keys change nothing and leave the blink and idle timers running.
-                    token = false;
+                    handled = false;
             }
 
-            if (token) {
+            if (handled) {
                 this.board.tick = 0;
                 this.board.swapped = swap;
                 // The idle count is cleared only after it has reached its 800-step limit, or when
